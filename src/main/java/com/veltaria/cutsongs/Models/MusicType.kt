@@ -1,0 +1,3 @@
+package com.veltaria.cutsongs.Models
+
+enum class MusicType { RINGTONE }
