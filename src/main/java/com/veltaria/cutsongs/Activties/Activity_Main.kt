@@ -449,7 +449,7 @@ class Activity_Main : AppCompatActivity(), Adapter_Menu.ListenerOnMenuItemClick,
     }
 
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (premiumer?.handleActivityResult(requestCode, resultCode, data)!!) {
             super.onActivityResult(requestCode, resultCode, data)
         }
