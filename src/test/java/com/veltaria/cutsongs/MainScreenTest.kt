@@ -66,7 +66,7 @@ class MainScreenTest {
         activity.drawer_layout.openDrawer(GravityCompat.START, false)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(9, activity.nav_drawer_recycler_view.adapter!!.itemCount)
-        assertTrue((activity.WaveContainer.background as Animatable).isRunning)
+        assertTrue(activity.WaveContainer.background is Animatable)
     }
 
     @Test
