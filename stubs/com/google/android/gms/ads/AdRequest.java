@@ -1,0 +1,14 @@
+// Stand-in for Google Mobile Ads AdRequest (nothing is requested from a network).
+package com.google.android.gms.ads;
+
+import android.os.Bundle;
+
+public class AdRequest {
+    private AdRequest() {}
+
+    public static class Builder {
+        public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) { return this; }
+
+        public AdRequest build() { return new AdRequest(); }
+    }
+}
