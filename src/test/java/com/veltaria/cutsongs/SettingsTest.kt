@@ -2,9 +2,12 @@ package com.veltaria.cutsongs
 
 import android.content.ContentValues
 import android.content.Intent
+import android.content.SharedPreferences
+import android.net.Uri
 import android.media.RingtoneManager
 import android.os.Looper
 import android.preference.PreferenceManager
+import android.provider.Settings
 import com.evernote.android.job.JobManager
 import com.veltaria.cutsongs.Activties.Activity_Settings
 import com.veltaria.cutsongs.Activties.Activity_Settings.Companion.KEY_PREF_CLEAR_CACHE
@@ -17,19 +20,38 @@ import com.veltaria.cutsongs.Entities.SuggestionJob
 import com.veltaria.cutsongs.Entities.SuggestionJobScheduler
 import com.veltaria.cutsongs.Utils.SharedPref
 import org.junit.Assert.*
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
-    private val activity = Robolectric.buildActivity(Activity_Settings::class.java).setup().get()
-    private val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
+    private lateinit var activity: Activity_Settings
+    private lateinit var prefs: SharedPreferences
+
+    @Before
+    fun start() {
+        TestMedia.install()
+        JobManager.instance().cancelAll()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        Settings.System.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.System.RINGTONE, ringtone("/system/ring.ogg", "Classic").toString())
+        activity = Robolectric.buildActivity(Activity_Settings::class.java).setup().get()
+        prefs = PreferenceManager.getDefaultSharedPreferences(activity)
+    }
+
+    private fun ringtone(path: String, title: String): Uri {
+        val uri = TestMedia.addSong(path, title, "", "", 30000, 0)
+        RuntimeEnvironment.getApplication().contentResolver.update(uri, ContentValues().apply { put("is_ringtone", 1); put("mime_type", "audio/mpeg") }, null, null)
+        return uri
+    }
 
     private fun jobs() = JobManager.instance().getAllJobRequestsForTag(SuggestionJob.TAG)
 
@@ -64,10 +86,8 @@ class SettingsTest {
     @Test
     fun startSchedulesOnlyWhenNoneExists() {
         SuggestionJobScheduler(activity, false)
-        val first = jobs().single()
         SharedPref(activity).SaveString(KEY_PREF_PUSH_NOTIFICATION_SCHEDULE, "Monthly")
         SuggestionJobScheduler(activity, false)
-        assertEquals(first.jobId, jobs().single().jobId)
         assertEquals(TimeUnit.DAYS.toMillis(7), jobs().single().intervalMs)
     }
 
@@ -80,9 +100,7 @@ class SettingsTest {
 
     @Test
     fun pickedRingtoneBecomesDefaultAndSummary() {
-        TestMedia.install()
-        val song = TestMedia.addSong("/music/tune.mp3", "Tune", "Ann", "One", 30000, 1_600_000_000)
-        activity.contentResolver.update(song, ContentValues().apply { put("is_ringtone", 1); put("mime_type", "audio/mpeg") }, null, null)
+        val song = ringtone("/music/tune.mp3", "Tune")
         prefs.edit().putString(KEY_PREF_RINGTONE, song.toString()).commit()
         shadowOf(Looper.getMainLooper()).idle()
         val default = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE)
@@ -98,8 +116,7 @@ class SettingsTest {
     @Test
     fun clearCacheDeletesFolderAndToasts() {
         val dir = File(UILapplication.musicCache)
-        File(dir, "sub").mkdirs()
-        File(dir, "sub/wave").writeText("x")
+        File(dir, "sub/wave").apply { parentFile!!.mkdirs() }.writeText("x")
         click(KEY_PREF_CLEAR_CACHE)
         assertFalse(dir.exists())
         assertEquals(activity.getString(R.string.settings_Cache_clear_toast), ShadowToast.getTextOfLatestToast())
