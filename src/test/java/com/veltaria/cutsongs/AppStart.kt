@@ -1,5 +1,6 @@
 package com.veltaria.cutsongs
 
+import android.app.IntentService
 import android.content.Intent
 import android.os.Looper
 import android.support.v4.view.GravityCompat
@@ -34,12 +35,23 @@ class AppStart {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val activity = Robolectric.buildActivity(Activity_Main::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        // The host runs the services the start-up work started (the waveform cache)
+        generateSequence { shadowOf(activity.application).nextStartedService }.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildIntentService(Class.forName(it.component!!.className) as Class<IntentService>, it).create().handleIntent()
+        }
+        val cached = { File(UILapplication.musicCache).list()?.count { !it.endsWith(".tmp") } ?: 0 }
+        val deadline = System.currentTimeMillis() + 30000
+        while (cached() < list(activity).count && System.currentTimeMillis() < deadline) Thread.sleep(200)
+        println("Waveform caches: " + cached())
         activity.drawer_layout.openDrawer(GravityCompat.START, false)
         shadowOf(Looper.getMainLooper()).idle()
         println("Toolbar: " + activity.toolbar.title)
         val drawer = activity.nav_drawer_recycler_view
         println("Drawer: " + (0 until drawer.childCount).map { drawer.getChildAt(it).findViewById<TextView>(R.id.menu_title).text })
-        val list = activity.fragment!!.view!!.findViewById<ListView>(R.id.selection_list).adapter
+        val list = list(activity)
         (0 until list.count).map { list.getItem(it) as MusicFile }.forEach { println("Song: " + it.musicTitle + " (" + it.duration + " ms)") }
     }
+
+    private fun list(activity: Activity_Main) = activity.fragment!!.view!!.findViewById<ListView>(R.id.selection_list).adapter
 }
