@@ -45,7 +45,8 @@ class NotificationTest {
                 .putExtra(DBHelper.MUSIC_COLUMN_title, "A Very Long Song Title"))
         idle()
         val n = notifications.allNotifications.single()
-        for ((key, part) in listOf(Notification.EXTRA_TITLE to "Ann", Notification.EXTRA_TEXT to " A Very Long Song.. ",
+        assertEquals("Hey Ann!", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        for ((key, part) in listOf(Notification.EXTRA_TEXT to " A Very Long Song.. ",
                         Notification.EXTRA_BIG_TEXT to " A Very Long Song Title ")) assertTrue(n.extras.getCharSequence(key)!!.contains(part))
 
         val appOps = shadowOf(app.getSystemService(AppOpsManager::class.java))
