@@ -87,7 +87,10 @@ class NotificationTest {
                 Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0).single().serviceInfo.name)
         val service = Robolectric.setupService(FirebaseMessagingService::class.java)
         for (body in listOf("First", "Second")) service.onMessageReceived(RemoteMessage(RemoteMessage.Notification("News", body)))
-        assertEquals(setOf("First", "Second"), notifications.allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }.toSet())
+        service.onMessageReceived(RemoteMessage(null))
+        assertEquals(setOf("News: First", "News: Second", "CutSongs: null"), notifications.allNotifications.map {
+            "${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}" }.toSet())
+        notifications.allNotifications.forEach { it.contentIntent.send() }
         Robolectric.setupService(FirebaseInstanceIDService::class.java).onTokenRefresh()
     }
 }

@@ -24,14 +24,16 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         // CLEAR_TOP reuses an existing Activity_Main and finishes the activities above it, instead
         // of stacking a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        val pendingintent = PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_ONE_SHOT)
-        val title = if (remoteMessage!!.notification.title == null) "N/A" else resources.getString(R.string.Default_Notification_Title)
+        // Each notification gets its own one-shot intent, so tapping one leaves the others working.
+        val pendingintent = PendingIntent.getActivity(this,NOTIFICATION_ID,intent,PendingIntent.FLAG_ONE_SHOT)
+        // A data-only message has no notification part; it and an untitled one get the app's default title.
+        val title = remoteMessage!!.notification?.title ?: resources.getString(R.string.Default_Notification_Title)
 
         val defaultSoundUri = RingtoneManager
                 .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val mNotifyBuilder = NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher).setContentTitle(title)
-                .setContentText(remoteMessage.notification.body)
+                .setContentText(remoteMessage.notification?.body)
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
                 .setContentIntent(pendingintent)
