@@ -10,7 +10,10 @@ import android.support.v4.view.MenuItemCompat
 import android.support.v7.widget.SearchView
 import android.widget.ListView
 import com.google.ads.consent.ConsentInformation
+import com.google.ads.consent.ConsentStatus
 import com.google.ads.consent.DebugGeography
+import com.google.ads.mediation.admob.AdMobAdapter
+import com.google.android.gms.ads.InterstitialAd
 import com.veltaria.cutsongs.Activties.Activity_About
 import com.veltaria.cutsongs.Activties.Activity_Main
 import com.veltaria.cutsongs.Models.MusicFile
@@ -111,8 +114,12 @@ class MainScreenTest {
         ConsentInformation.getInstance(null).setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_EEA)
         try {
             assertNotNull(start().form)
+            ConsentInformation.getInstance(null).consentStatus = ConsentStatus.NON_PERSONALIZED
+            start()
+            assertEquals("1", InterstitialAd.lastRequest.getNetworkExtrasBundle(AdMobAdapter::class.java).getString("npa"))
         } finally {
             ConsentInformation.getInstance(null).setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_DISABLED)
+            ConsentInformation.getInstance(null).consentStatus = ConsentStatus.UNKNOWN
         }
     }
 }

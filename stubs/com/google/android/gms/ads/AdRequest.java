@@ -1,14 +1,22 @@
-// Stand-in for Google Mobile Ads AdRequest (nothing is requested from a network).
+// Stand-in for Google Mobile Ads AdRequest (nothing is requested from a network); keeps the network extras it is given.
 package com.google.android.gms.ads;
 
 import android.os.Bundle;
+import java.util.HashMap;
+import java.util.Map;
 
 public class AdRequest {
-    private AdRequest() {}
+    private final Map<Class<?>, Bundle> extras;
+
+    private AdRequest(Map<Class<?>, Bundle> extras) { this.extras = extras; }
+
+    public Bundle getNetworkExtrasBundle(Class<?> adapterClass) { return extras.get(adapterClass); }
 
     public static class Builder {
-        public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) { return this; }
+        private final Map<Class<?>, Bundle> extras = new HashMap<>();
 
-        public AdRequest build() { return new AdRequest(); }
+        public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) { this.extras.put(adapterClass, extras); return this; }
+
+        public AdRequest build() { return new AdRequest(new HashMap<>(extras)); }
     }
 }

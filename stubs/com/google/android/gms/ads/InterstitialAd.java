@@ -6,6 +6,8 @@ import android.content.Context;
 public class InterstitialAd {
     // How many interstitials were shown in this process (for tests; nothing is drawn).
     public static int shownCount;
+    // The request of the latest load in this process (for tests).
+    public static AdRequest lastRequest;
     private boolean loaded;
     private String adUnitId;
     private AdListener listener;
@@ -21,6 +23,7 @@ public class InterstitialAd {
     public void setAdListener(AdListener listener) { this.listener = listener; }
 
     public void loadAd(AdRequest request) {
+        lastRequest = request;
         loaded = true;
         if (listener != null) listener.onAdLoaded();
     }

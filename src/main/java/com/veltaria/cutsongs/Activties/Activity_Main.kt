@@ -84,9 +84,12 @@ class Activity_Main : AppCompatActivity(), Adapter_Menu.ListenerOnMenuItemClick,
                         ConsentStatus.NON_PERSONALIZED -> {
                             val extras = Bundle()
                             // A value of "1" for "npa" marks the AdMob request as
-                            // non-personalized.
+                            // non-personalized. Every ad loads with it from here on, the ones
+                            // already loaded again.
                             extras.putString("npa", "1")
-                            val adRequest = AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter::class.java, extras).build()
+                            AdsController.adRequest = AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter::class.java, extras).build()
+                            adsController.LoadAds(this@Activity_Main)
+                            fragment?.CheckAdsVisibilityStatus()
                         }
                         ConsentStatus.PERSONALIZED -> {
                         }
@@ -110,7 +113,9 @@ class Activity_Main : AppCompatActivity(), Adapter_Menu.ListenerOnMenuItemClick,
                                             if (consentStatus == ConsentStatus.NON_PERSONALIZED) {
                                                 val extras = Bundle()
                                                 extras.putString("npa", "1")
-                                                val adRequest = AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter::class.java, extras).build()
+                                                AdsController.adRequest = AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter::class.java, extras).build()
+                                                adsController.LoadAds(this@Activity_Main)
+                                                fragment?.CheckAdsVisibilityStatus()
                                             }
                                         }
                                         override fun onConsentFormError(errorDescription: String?) {}

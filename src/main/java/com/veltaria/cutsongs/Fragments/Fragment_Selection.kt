@@ -9,11 +9,11 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.TextView
-import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.veltaria.cutsongs.DataBase.DBHelper
 import com.veltaria.cutsongs.Models.MusicFile
 import com.veltaria.cutsongs.R
+import com.veltaria.cutsongs.Utils.AdsController
 import com.veltaria.cutsongs.Utils.Constants
 import com.veltaria.cutsongs.Utils.SharedPref
 import java.io.File
@@ -64,7 +64,7 @@ class Fragment_Selection : Fragment() {
         val banner = view?.findViewById<AdView>(R.id.adView) ?: return
         if (SharedPref(activity!!).LoadBoolean(Constants.KEY_SHOWADS, true)) {
             banner.visibility = View.VISIBLE
-            banner.loadAd(AdRequest.Builder().build())
+            banner.loadAd(AdsController.adRequest)
         } else banner.visibility = View.GONE
     }
 

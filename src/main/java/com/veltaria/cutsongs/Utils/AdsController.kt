@@ -14,13 +14,18 @@ class AdsController {
         mInterstitialAd!!.adUnitId = activity.getString(R.string.interstitial_ad_unit_id)
         mInterstitialAd!!.adListener = object : AdListener() {
             override fun onAdClosed() {
-                mInterstitialAd!!.loadAd(AdRequest.Builder().build())
+                mInterstitialAd!!.loadAd(adRequest)
             }
         }
-        mInterstitialAd!!.loadAd(AdRequest.Builder().build())
+        mInterstitialAd!!.loadAd(adRequest)
     }
 
     fun ShowAd() {
         if (mInterstitialAd?.isLoaded == true) mInterstitialAd!!.show()
+    }
+
+    companion object {
+        // What every ad loads with; the user's consent to non-personalized ads replaces it
+        var adRequest: AdRequest = AdRequest.Builder().build()
     }
 }
