@@ -154,7 +154,7 @@ class Activity_Settings : PreferenceActivity(), SharedPreferences.OnSharedPrefer
             val Title: String = ringtone.getTitle(this)
             // Ringtones are matched by title, checking internal media first and falling back to
             // external media when no internal row matches.
-            if (getCursor(Title, 0)!!.count > 0)
+            if (getCursor(Title, 0)!!.use { it.count } > 0)
             //it's in Internal Media
                 ChangeRingtone(getCursor(Title, 0), Title)
             else
@@ -202,6 +202,7 @@ class Activity_Settings : PreferenceActivity(), SharedPreferences.OnSharedPrefer
             }
 
         }
+        cursor.close()
     }
 
     /**
