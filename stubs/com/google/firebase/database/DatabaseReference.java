@@ -1,6 +1,9 @@
-// Stand-in for Firebase Realtime Database DatabaseReference: a path into the in-memory tree; writes apply at once.
+// Stand-in for Firebase Realtime Database DatabaseReference: a path into the in-memory tree; writes apply at once;
+// a write's completion listener is called later on the main thread, as the real database calls it.
 package com.google.firebase.database;
 
+import android.os.Handler;
+import android.os.Looper;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import java.util.Map;
@@ -39,7 +42,7 @@ public class DatabaseReference extends Query {
 
     public void updateChildren(Map<String, Object> values, CompletionListener listener) {
         FirebaseDatabase.update(path, values);
-        if (listener != null) listener.onComplete(null, this);
+        if (listener != null) new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(null, this));
     }
 
     public interface CompletionListener {

@@ -75,6 +75,7 @@ class FeedbackTest {
             override fun onDataChange(snapshot: DataSnapshot) { records = snapshot.value as Map<*, *> }
             override fun onCancelled(error: DatabaseError) {}
         })
+        shadowOf(Looper.getMainLooper()).idle()
         val (id, record) = records!!.entries.single()
         record as Map<*, *>
         assertEquals(mapOf("id" to id, "title" to "Crash", "description" to "It stops on open"), record - "timestamp")
@@ -84,6 +85,17 @@ class FeedbackTest {
         assertNotNull(activity.findViewById(R.id.editTextTitle))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertNull(activity.findViewById(R.id.editTextTitle))
+        assertNotNull(activity.findViewById(R.id.feedback_option1))
+    }
+
+    @Test
+    fun leavingTheFormBeforeTheWriteCompletesStaysOnTheOptions() {
+        val (title, summary) = form()
+        title.setText("Crash")
+        summary.setText("It stops on open")
+        activity.findViewById(R.id.feedback_buttonPost).performClick()
+        activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
         assertNotNull(activity.findViewById(R.id.feedback_option1))
     }
 }

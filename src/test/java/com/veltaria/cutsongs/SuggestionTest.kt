@@ -8,8 +8,10 @@ import com.evernote.android.job.JobManager
 import com.evernote.android.job.JobProxy
 import com.evernote.android.job.util.JobCat
 import com.evernote.android.job.v21.PlatformJobService
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.veltaria.cutsongs.DataBase.DBHelper
 import com.veltaria.cutsongs.Entities.MusicInfoJob
+import com.veltaria.cutsongs.Entities.MusicInfoUploader
 import com.veltaria.cutsongs.Models.MusicFile
 import com.veltaria.cutsongs.Services.SuggestionsService
 import com.veltaria.cutsongs.SoundEditor.CheapSoundFile
@@ -17,6 +19,7 @@ import com.veltaria.cutsongs.Utils.Constants
 import com.veltaria.cutsongs.Utils.MediaStoreFetcher
 import com.veltaria.cutsongs.Utils.SharedPref
 import org.junit.Assert.*
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,12 +46,16 @@ class SuggestionTest {
 
     private fun tone(name: String) = File(Environment.getExternalStorageDirectory(), "CutSongs/RingTone/$name").path
 
+    // Started as the app starts it: the service works on its own thread, database answers come on the main thread
     private fun suggest(): Intent {
-        Robolectric.buildIntentService(SuggestionsService::class.java, Intent()).create().handleIntent()
-        Thread.getAllStackTraces().keys.filterIsInstance<SuggestionsService.RecThread>().forEach { it.join(60000) }
-        shadowOf(Looper.getMainLooper()).idle()
+        val service = Robolectric.buildService(SuggestionsService::class.java).create().startCommand(0, 1).get()
+        val end = System.currentTimeMillis() + 60000
+        while (!shadowOf(service).isStoppedBySelf && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
         return shadowOf(app).broadcastIntents.single { it.action == "Notification_intent" }
     }
+
+    @After
+    fun server() = FirebaseRemoteConfig.SERVER.clear()
 
     @Test
     fun mostPlayedRecentSongIsRecognisedAndCutFromTheStartUploadedByMusicInfoJob() {
@@ -78,6 +85,7 @@ class SuggestionTest {
     @Test
     fun withRecognitionOffAndNoCrowdCutAWavSongIsCutAtItsLoudPart() {
         sp.SaveBoolean(Constants.KEY_REC_CHECK, false)
+        FirebaseRemoteConfig.SERVER[Constants.KEY_REC_CHECK] = false
         TestMedia.install()
         TestMedia.addSong(song("loud").path, "Loud", "Nobody", "Nothing", 60000, now)
         MediaStoreFetcher(app)
@@ -88,5 +96,22 @@ class SuggestionTest {
         val cut = CheapSoundFile.create(tone("Loud.wav"), null)!!
         assertEquals(30.0, cut.mNumFrames * 1152 / 16000.0, 0.2)
         assertTrue(cut.mFrameGains.first() > 5 * cut.mFrameGains.last())
+    }
+
+    @Test
+    fun anUnrecognisedSongWithPunctuatedTagsIsCutWhereItsCrowdCutStarts() {
+        TestMedia.install()
+        val wav = song("tagless")
+        TestMedia.addSong(wav.path, "Loud", "AC/DC", "Vol. 1", 60000, now)
+        MediaStoreFetcher(app)
+        MusicInfoUploader(app, "Loud", wav.path, 60000, 40000.0, 70000.0, "RINGTONE")
+        suggest()
+        assertEquals(20.0, CheapSoundFile.create(tone("Loud.wav"), null)!!.mNumFrames * 1152 / 16000.0, 0.2)
+    }
+
+    @Test
+    fun anEmptyLibraryEndsQuietly() {
+        Robolectric.buildIntentService(SuggestionsService::class.java, Intent()).create().handleIntent()
+        assertTrue(shadowOf(app).broadcastIntents.none { it.action == "Notification_intent" })
     }
 }

@@ -102,13 +102,14 @@ class Fragment_feedback_options : Fragment(), View.OnClickListener {
                 ReportData[newPostKey + "/" + Constants.FIREBASE_MUISC_FEEDBACK_DESCRIPTION_NODE] = this.view!!.findViewById<CustomEditText>(R.id.editTextSummery).text.toString()
                 ReportData[newPostKey + "/" + Constants.FIREBASE_MUISC_FEEDBACK_TITLE_NODE] = this.view!!.findViewById<CustomEditText>(R.id.editTextTitle).text.toString()
 
-                // Called once the write ends; success and failure take the same path.
-                FirebaseUtil.getFeedbacksRef().updateChildren(ReportData) { _, _ ->
+                // Called once the write ends, maybe after the user has left the form and its view is
+                // gone. A failed write sets the button back to idle and keeps the form for a retry.
+                FirebaseUtil.getFeedbacksRef().updateChildren(ReportData) { error, _ ->
 
-                    this.view!!.findViewById<CircularProgressButton>(R.id.feedback_buttonPost).progress = 100
+                    this.view?.findViewById<CircularProgressButton>(R.id.feedback_buttonPost)?.progress = if (error == null) 100 else 0
                     // Goes back two seconds after completion. The activity check skips this if the
                     // fragment was detached in the meantime.
-                    this.view!!.findViewById<CircularProgressButton>(R.id.feedback_buttonPost).postDelayed({ if(this.activity != null) this.activity!!.runOnUiThread({ this.activity!!.onBackPressed() }) }, 2000)
+                    if (error == null) this.view?.findViewById<CircularProgressButton>(R.id.feedback_buttonPost)?.postDelayed({ if(this.activity != null) this.activity!!.runOnUiThread({ this.activity!!.onBackPressed() }) }, 2000)
                 }
 
 

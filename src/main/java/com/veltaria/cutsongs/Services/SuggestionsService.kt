@@ -27,6 +27,7 @@ import java.io.IOException
 import java.io.PrintWriter
 import java.io.RandomAccessFile
 import java.io.StringWriter
+import java.util.concurrent.LinkedBlockingQueue
 
 /**
  * Picks a recent ringtone candidate, chooses a segment of it, writes the clipped file and
@@ -52,10 +53,10 @@ class SuggestionsService : IntentService("SuggestionsService") {
         // music from the last 30 days
         musicFile = dbHelper.FilterMusicByDate(System.currentTimeMillis() / 1000 - 2592000, Constants.RINGTONE_KEY)
         // Nothing matched in the 30-day window, so retry with a fixed cutoff. If this also returns
-        // null, the !! below throws.
+        // null, the service ends here.
         if (musicFile == null) musicFile = dbHelper.FilterMusicByDate(322344281, Constants.RINGTONE_KEY)
         musicFile?.type = MusicType.RINGTONE.toString()
-        mFile = File(musicFile!!.musicPath)
+        mFile = File(musicFile?.musicPath ?: return)
         // cheking remote configs
         UILapplication.CheckFireBaseRemoteConfigs(this)
         loadfile()
@@ -79,7 +80,7 @@ class SuggestionsService : IntentService("SuggestionsService") {
         val mRecToggle = mSharedPref.LoadBoolean(Constants.KEY_REC_CHECK, true)
         // The setting defaults to true, so recognition runs unless it was switched off.
         if (mRecToggle!!) {
-            RecThread().start()
+            RecThread().apply { start() }.join()
         } else {
             // The names are stripped again inside CheckFireBase. Removing characters is
             // idempotent, so the second pass changes nothing.
@@ -104,9 +105,9 @@ class SuggestionsService : IntentService("SuggestionsService") {
         while (x < i) {
             if (mSoundFile!!.dataPointsArrayList[x + 1].startsec - mSoundFile!!.dataPointsArrayList[x].startsec <= AmplitudesDifference) {
                 j++
-                if (mSoundFile!!.dataPointsArrayList.size == (x + 2)) temparray.add(SelectionPoint(x + 1, j, mSoundFile!!.dataPointsArrayList[x - j].startsec, mSoundFile!!.dataPointsArrayList[x].startsec))
+                if (mSoundFile!!.dataPointsArrayList.size == (x + 2)) temparray.add(SelectionPoint(x + 1, j, mSoundFile!!.dataPointsArrayList[x - j].startsec, mSoundFile!!.dataPointsArrayList[x + 1].startsec))
             } else {
-                temparray.add(SelectionPoint(x + 1, j, mSoundFile!!.dataPointsArrayList[x - j].startsec, mSoundFile!!.dataPointsArrayList[x].startsec))
+                temparray.add(SelectionPoint(x + 1, j, mSoundFile!!.dataPointsArrayList[x - j - 1].startsec, mSoundFile!!.dataPointsArrayList[x].startsec))
                 j = -1
             }
             x++
@@ -204,7 +205,7 @@ class SuggestionsService : IntentService("SuggestionsService") {
 
                 // Reopening the written file checks that it is readable. If it fails, no broadcast
                 // is sent.
-                CheapSoundFile.create(outPath, null)
+                if (CheapSoundFile.create(outPath, null) == null) return
 
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -321,29 +322,31 @@ class SuggestionsService : IntentService("SuggestionsService") {
     fun CheckFireBase(ARTIST: String?, ALBUM: String?, MusicTitle: String?) {
         // The Realtime Database path is artist/album/title/cuts. The keys below it are durations
         // parsed as Long, so a non-numeric key throws inside the listener.
-        FirebaseUtil.GetMusicDataRef().child(UpdateTextChars(ARTIST)).child(UpdateTextChars(ALBUM)).child(UpdateTextChars(MusicTitle)).child("cuts").addListenerForSingleValueEvent(object : ValueEventListener {
-            // Realtime Database listeners fire on the main thread, so the selection and file
-            // writing that follow run there, not on the service worker thread.
-            override fun onDataChange(dataSnapshot: DataSnapshot) {
+        val answer = LinkedBlockingQueue<Runnable>()
+        FirebaseUtil.GetMusicDataRef().child(UpdateTextChars(ARTIST.toString())).child(UpdateTextChars(ALBUM.toString())).child(UpdateTextChars(MusicTitle.toString())).child("cuts").addListenerForSingleValueEvent(object : ValueEventListener {
+            // Realtime Database listeners fire on the main thread, so they hand the selection and
+            // file writing that follow back to this thread, which waits for them.
+            override fun onDataChange(dataSnapshot: DataSnapshot) = answer.put(Runnable {
                 val valuesList = ArrayList<Long>()
                 if (dataSnapshot.exists()) {
                     for (snapshot in dataSnapshot.children) {
                         val durationvalue = snapshot.key!!.toLong()
                         valuesList.add(durationvalue)
                     }
-                    DurationSelection(valuesList, ARTIST, ALBUM, MusicTitle)
+                    DurationSelection(valuesList, UpdateTextChars(ARTIST.toString()), UpdateTextChars(ALBUM.toString()), UpdateTextChars(MusicTitle.toString()))
                 } else {
                     ManualOffineSelection()
                 }
-            }
+            })
 
-            override fun onCancelled(databaseError: DatabaseError) {
+            override fun onCancelled(databaseError: DatabaseError) = answer.put(Runnable {
                 // The offline fallback runs only when the error carries a message.
                 if (databaseError.message != null) {
                     ManualOffineSelection()
                 }
-            }
+            })
         })
+        answer.take().run()
     }
 
     /**
@@ -375,18 +378,21 @@ class SuggestionsService : IntentService("SuggestionsService") {
         val timedifference = 30000.0 // at least give 30 second as a length for selection
         // Children come back in ascending order of value. The first child's key is used as the
         // start in ms, and the clip is 30 s from there. A cancelled read produces no ringtone.
+        // As in CheckFireBase, the answer's work runs back on this thread.
+        val answer = LinkedBlockingQueue<Runnable>()
         FirebaseUtil.GetMusicDataRef().child(Artist!!).child(Album!!).child(title!!).child("cuts").child(Duration.toString()).orderByValue().addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onCancelled(p0: DatabaseError) {
-            }
+            override fun onCancelled(p0: DatabaseError) = answer.put(Runnable {
+            })
 
-            override fun onDataChange(p0: DataSnapshot) {
+            override fun onDataChange(p0: DataSnapshot) = answer.put(Runnable {
                 for (value in p0.children) {
                     val CutValue = value.key!!.toLong()
                     SaveRingTone(CutValue.toInt(), (CutValue + timedifference).toInt())
                     break
                 }
-            }
+            })
         })
+        answer.take().run()
     }
 
     fun UpdateTextChars(text: String?): String? {
@@ -405,8 +411,8 @@ class SuggestionsService : IntentService("SuggestionsService") {
     inner class RecThread : Thread() {
 
         override fun run() {
-            // onHandleIntent returns right after starting this thread, so recognition and
-            // everything after it run outside the intent's handling.
+            // onHandleIntent waits for this thread, so recognition and everything after it run
+            // while the service still handles the intent.
             val re = ACRCloudRecognizer(UILapplication.GetAcrcloudConfigurations(this@SuggestionsService))
 
             val result = re.recognizeByFile(mFile.absolutePath, 80)
