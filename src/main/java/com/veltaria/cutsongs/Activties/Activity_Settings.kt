@@ -38,7 +38,7 @@ import org.jetbrains.anko.alert
 class Activity_Settings : PreferenceActivity(), SharedPreferences.OnSharedPreferenceChangeListener {
 
     internal var sharedPref: SharedPref? = null
-    internal var columnNames = arrayOf(
+    internal var contentUris = arrayOf(
             MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
     internal var mHandler: Handler? = null
@@ -52,13 +52,12 @@ class Activity_Settings : PreferenceActivity(), SharedPreferences.OnSharedPrefer
         // This is applied before setContentView so the inflated layout and toolbar pick up the
         // settings style.
         setTheme(R.style.SettingsStyle)
-        val window = window
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = resources.getColor(R.color.app_default_background)
         }
         setContentView(R.layout.activity_settings)
@@ -68,9 +67,9 @@ class Activity_Settings : PreferenceActivity(), SharedPreferences.OnSharedPrefer
         // The stored ringtone falls back to the system default URI. When it equals that default,
         // the value is written back under the same key so that the preference holds an explicit
         // entry.
-        val defaultstr = Uri.parse(PreferenceManager.getDefaultSharedPreferences(this).getString(KEY_PREF_RINGTONE, Settings.System.DEFAULT_RINGTONE_URI.toString()))
-        if (defaultstr == Settings.System.DEFAULT_RINGTONE_URI)
-            PreferenceManager.getDefaultSharedPreferences(this).edit().putString("defaultRingtone", Settings.System.DEFAULT_RINGTONE_URI.toString()).apply()
+        val storedRingtoneUri = Uri.parse(PreferenceManager.getDefaultSharedPreferences(this).getString(KEY_PREF_RINGTONE, Settings.System.DEFAULT_RINGTONE_URI.toString()))
+        if (storedRingtoneUri == Settings.System.DEFAULT_RINGTONE_URI)
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putString(KEY_PREF_RINGTONE, Settings.System.DEFAULT_RINGTONE_URI.toString()).apply()
 
 
         addPreferencesFromResource(R.xml.preferences)
@@ -85,17 +84,17 @@ class Activity_Settings : PreferenceActivity(), SharedPreferences.OnSharedPrefer
         toolbar.setTitleTextColor(resources.getColor(R.color.white))
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
-        val myPref = findPreference(KEY_PREF_PUSH_LIBRARY)
-        myPref.onPreferenceClickListener = Preference.OnPreferenceClickListener {
+        val scanLibraryPref = findPreference(KEY_PREF_PUSH_LIBRARY)
+        scanLibraryPref.onPreferenceClickListener = Preference.OnPreferenceClickListener {
             val r = Runnable {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     val mediaScanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
                     val f = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)
                     val contentUri = Uri.fromFile(f)
                     mediaScanIntent.data = contentUri
-                    this?.sendBroadcast(mediaScanIntent)
+                    sendBroadcast(mediaScanIntent)
                 } else
-                    this?.sendBroadcast(Intent(
+                    sendBroadcast(Intent(
                             Intent.ACTION_MEDIA_MOUNTED,
                             Uri.parse("file://" + Environment.getExternalStorageDirectory())))
                 runOnUiThread { Toast.makeText(this@Activity_Settings, R.string.settings_Refreshing_toast, Toast.LENGTH_LONG).show() }
@@ -106,8 +105,8 @@ class Activity_Settings : PreferenceActivity(), SharedPreferences.OnSharedPrefer
             true
         }
 
-        val Clearpref = findPreference(KEY_PREF_CLEAR_CACHE)
-        Clearpref.onPreferenceClickListener = Preference.OnPreferenceClickListener {
+        val clearCachePref = findPreference(KEY_PREF_CLEAR_CACHE)
+        clearCachePref.onPreferenceClickListener = Preference.OnPreferenceClickListener {
             val r = Runnable {
                 val r = Runnable {
                     ClearCache()
@@ -252,14 +251,14 @@ class Activity_Settings : PreferenceActivity(), SharedPreferences.OnSharedPrefer
     }
 
     /**
-     * StorageSelection indexes columnNames: 0 is internal and 1 is external. Any other value
+     * StorageSelection indexes contentUris: 0 is internal and 1 is external. Any other value
      * throws. Title is bound as a selection argument.
      */
     fun getCursor(Title: String, StorageSelection: Int): Cursor? {
 
         val ringtoneSelection = MediaStore.Audio.Media.IS_RINGTONE + " != 0  AND " + MediaStore.MediaColumns.TITLE + " = ? "
         val projection = arrayOf(MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.TITLE, MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.SIZE, MediaStore.Audio.Media.ARTIST)
-        return contentResolver.query(columnNames[StorageSelection], projection, ringtoneSelection, arrayOf(Title), null)
+        return contentResolver.query(contentUris[StorageSelection], projection, ringtoneSelection, arrayOf(Title), null)
     }
 
     fun ClearCache() {
