@@ -151,8 +151,7 @@ class Activity_Main : AppCompatActivity(), Adapter_Menu.ListenerOnMenuItemClick,
         toggle.syncState()
 
         nav_drawer_recycler_view.layoutManager = LinearLayoutManager(this)
-        val adapterMenu = Adapter_Menu(this, this)
-        nav_drawer_recycler_view.adapter = adapterMenu
+        nav_drawer_recycler_view.adapter = Adapter_Menu(this, this)
         drawer_layout.addDrawerListener(this)
 
         // Before Lollipop, the drawer list gets the first wave drawable as a static background.
@@ -167,7 +166,7 @@ class Activity_Main : AppCompatActivity(), Adapter_Menu.ListenerOnMenuItemClick,
         // The first fragment is created 200 ms after onCreate. Until then fragment is null, which
         // is why the search and collapse callbacks check it before use.
         Handler().postDelayed({
-            val fetchData = MediaStoreFetcher(this)
+            MediaStoreFetcher(this)
             ChangeFragment(null)
 
 
@@ -308,7 +307,7 @@ class Activity_Main : AppCompatActivity(), Adapter_Menu.ListenerOnMenuItemClick,
     }
 
     private fun shareTextUrl() {
-        val share = Intent(android.content.Intent.ACTION_SEND)
+        val share = Intent(Intent.ACTION_SEND)
         share.type = "text/plain"
         share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET)
 
@@ -329,8 +328,6 @@ class Activity_Main : AppCompatActivity(), Adapter_Menu.ListenerOnMenuItemClick,
                 .setCallToActionText(getString(R.string.invitation_cta))
                 .build()
         startActivityForResult(intent, REQUEST_INVITE)
-        val payload = Bundle()
-        payload.putString("item_name", "invite")
     }
 
     // When History is null or false, the home list and title are shown; true shows history.
