@@ -22,7 +22,7 @@ class Activity_Feedback : AppCompatActivity(), OnFeedbackOptionListener {
 
     override fun OnOptionSelected(text: String, iconView: View, tag: String) {
         val fragment = Fragment_feedback_options.newInstance(text, tag)
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             fragment.sharedElementEnterTransition = TransitionInflater.from(this).inflateTransition(android.R.transition.move)
         supportFragmentManager.beginTransaction()
                 .addSharedElement(iconView, ViewCompat.getTransitionName(iconView))

@@ -25,7 +25,7 @@ import com.veltaria.cutsongs.R
 class Fragment_feedback_home : Fragment(), View.OnClickListener {
 
     internal var mCallback: OnFeedbackOptionListener? = null
-    internal var Animation: Boolean = false
+    internal var ShownBefore: Boolean = false
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater!!.inflate(R.layout.fragment_feedback_home, container, false)
@@ -52,14 +52,14 @@ class Fragment_feedback_home : Fragment(), View.OnClickListener {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Fade in only when the view is shown again, not on the first creation
-        if (Animation) {
+        if (ShownBefore) {
             val fadeIn = AlphaAnimation(0f, 1f)
             fadeIn.duration = 1000
             val animation = AnimationSet(true)
             animation.addAnimation(fadeIn)
             this.view!!.findViewById<RelativeLayout>(R.id.Container_view).animation = animation
         } else {
-            Animation = true
+            ShownBefore = true
         }
     }
 
@@ -111,7 +111,7 @@ class Fragment_feedback_home : Fragment(), View.OnClickListener {
     companion object {
 
         /**
-         * Fragment_feedback_options indexes this array by its parsed DrawableID, so the order is
+         * Fragment_feedback_options indexes this array by its parsed IconIndex, so the order is
          * shared between both screens.
          */
         var Icons : IntArray = intArrayOf(R.drawable.feedback_ic1, R.drawable.feedback_ic2, R.drawable.feedback_ic3, R.drawable.feedback_ic4)

@@ -35,17 +35,17 @@ class Fragment_feedback_options : Fragment(), View.OnClickListener {
         // Arguments are set only by newInstance. Creating the fragment any other way leaves them
         // null and fails here.
         val args = arguments!!
-        val text = args.getString(ARG_KITTEN_NUMBER)
-        val DrawableID = args.getString(ARG_KITTEN_NUMBER2)
+        val text = args.getString(ARG_OPTION_TEXT)
+        val IconIndex = args.getString(ARG_ICON_INDEX)
 
         this.view!!.findViewById<CustomEditText>(R.id.editTextSummery).hint = text
 
         this.view!!.findViewById<CircularProgressButton>(R.id.feedback_buttonPost).setOnClickListener(this)
         this.view!!.findViewById<CircularProgressButton>(R.id.feedback_buttonPost).setIndeterminateProgressMode(true)
 
-        // DrawableID must be a decimal index into Icons, 0 to 3. Any other text throws
+        // IconIndex must be a decimal index into Icons, 0 to 3. Any other text throws
         // NumberFormatException here, and any other number throws an index error.
-        this.view!!.findViewById<ImageView>(R.id.feedback_option_icon).setImageResource(Fragment_feedback_home.Icons[Integer.parseInt(DrawableID)])
+        this.view!!.findViewById<ImageView>(R.id.feedback_option_icon).setImageResource(Fragment_feedback_home.Icons[Integer.parseInt(IconIndex)])
         // Naming the icon after the option text matches the name the home screen gives the tapped
         // icon, so the two can pair in a shared-element transition.
         ViewCompat.setTransitionName(this.view!!.findViewById<ImageView>(R.id.feedback_option_icon), text)
@@ -118,13 +118,13 @@ class Fragment_feedback_options : Fragment(), View.OnClickListener {
     }
     companion object {
 
-        private val ARG_KITTEN_NUMBER = "argKittenNumber"
-        private val ARG_KITTEN_NUMBER2 = "argKittenNumber2"
-        fun newInstance(text: String, DrawableID: String): Fragment_feedback_options {
+        private val ARG_OPTION_TEXT = "argKittenNumber"
+        private val ARG_ICON_INDEX = "argKittenNumber2"
+        fun newInstance(text: String, IconIndex: String): Fragment_feedback_options {
 
             val args = Bundle()
-            args.putString(ARG_KITTEN_NUMBER, text)
-            args.putString(ARG_KITTEN_NUMBER2, DrawableID)
+            args.putString(ARG_OPTION_TEXT, text)
+            args.putString(ARG_ICON_INDEX, IconIndex)
             val fragment = Fragment_feedback_options()
             fragment.arguments = args
             return fragment
