@@ -65,7 +65,7 @@ class SoundEditorTest {
             sound.mZoomLevel = 0
             assertEquals(60000.0, sound.pixelsToMillisecs(sound.mLenByZoomLevel[0]), 250.0)
             sound.FilterData()
-            val points = sound.dataPointsArrayList.map { it.startsec }
+            val points = sound.dataPointsArrayList.map { it.startMillisecs }
             assertTrue(file.name, points.size > 100 && points == points.sorted() && points.all { it in 19500.0..40500.0 })
 
             val cut = File(dir, "cut." + file.extension)

@@ -44,7 +44,7 @@ class SuggestionsService : IntentService("SuggestionsService") {
     private lateinit var parentdir: String
     private var ToneDuration = 0
     private lateinit var mSharedPref: SharedPref
-    override fun onHandleIntent(p0: Intent?) {
+    override fun onHandleIntent(intent: Intent?) {
         mHandler = Handler()
         mSaveHandler = Handler()
         mSharedPref = SharedPref(this)
@@ -79,7 +79,7 @@ class SuggestionsService : IntentService("SuggestionsService") {
     private fun CheckRecRemoteConfigs() {
         val mRecToggle = mSharedPref.LoadBoolean(Constants.KEY_REC_CHECK, true)
         // The setting defaults to true, so recognition runs unless it was switched off.
-        if (mRecToggle!!) {
+        if (mRecToggle) {
             RecThread().apply { start() }.join()
         } else {
             // The names are stripped again inside CheckFireBase. Removing characters is
@@ -90,10 +90,10 @@ class SuggestionsService : IntentService("SuggestionsService") {
 
     fun ManualOffineSelection() {
         val timedifference = 30000.0 // at least give 30 second as a length for selection
-        val AmplitudesDifference = 2500.0
+        val maxPointsGap = 2500.0
         mSoundFile!!.FilterData()
         var j = -1
-        val temparray = ArrayList<SelectionPoint>()
+        val segments = ArrayList<SelectionPoint>()
         /*
          1-group data points that are at most 2.5 seconds apart into segments
          2-select the segment with the most points
@@ -103,27 +103,26 @@ class SuggestionsService : IntentService("SuggestionsService") {
         // stay 0.0.
         val i = mSoundFile!!.dataPointsArrayList.size - 1
         while (x < i) {
-            if (mSoundFile!!.dataPointsArrayList[x + 1].startsec - mSoundFile!!.dataPointsArrayList[x].startsec <= AmplitudesDifference) {
+            if (mSoundFile!!.dataPointsArrayList[x + 1].startMillisecs - mSoundFile!!.dataPointsArrayList[x].startMillisecs <= maxPointsGap) {
                 j++
-                if (mSoundFile!!.dataPointsArrayList.size == (x + 2)) temparray.add(SelectionPoint(x + 1, j, mSoundFile!!.dataPointsArrayList[x - j].startsec, mSoundFile!!.dataPointsArrayList[x + 1].startsec))
+                if (mSoundFile!!.dataPointsArrayList.size == (x + 2)) segments.add(SelectionPoint(x + 1, j, mSoundFile!!.dataPointsArrayList[x - j].startMillisecs, mSoundFile!!.dataPointsArrayList[x + 1].startMillisecs))
             } else {
-                temparray.add(SelectionPoint(x + 1, j, mSoundFile!!.dataPointsArrayList[x - j - 1].startsec, mSoundFile!!.dataPointsArrayList[x].startsec))
+                segments.add(SelectionPoint(x + 1, j, mSoundFile!!.dataPointsArrayList[x - j - 1].startMillisecs, mSoundFile!!.dataPointsArrayList[x].startMillisecs))
                 j = -1
             }
             x++
         }
-        temparray.size
         var startpoint = 0.0
         var endpoint = 0.0
         var Maxprobability = 0
 
         // Maxprobability starts at 0, so a segment wins only when its run counter is above 0.
         // Otherwise start and end stay 0.
-        for (i in temparray.indices) {
-            if (temparray[i].yposition > Maxprobability) {
-                Maxprobability = temparray[i].yposition
-                startpoint = temparray[i].startsec
-                endpoint = temparray[i].endsec
+        for (i in segments.indices) {
+            if (segments[i].yposition > Maxprobability) {
+                Maxprobability = segments[i].yposition
+                startpoint = segments[i].startMillisecs
+                endpoint = segments[i].endMillisecs
             }
         }
         // Worked example: a best segment of 10000..22000 ms is 12000 ms long, so the end moves to
@@ -381,11 +380,11 @@ class SuggestionsService : IntentService("SuggestionsService") {
         // As in CheckFireBase, the answer's work runs back on this thread.
         val answer = LinkedBlockingQueue<Runnable>()
         FirebaseUtil.GetMusicDataRef().child(Artist!!).child(Album!!).child(title!!).child("cuts").child(Duration.toString()).orderByValue().addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onCancelled(p0: DatabaseError) = answer.put(Runnable {
+            override fun onCancelled(databaseError: DatabaseError) = answer.put(Runnable {
             })
 
-            override fun onDataChange(p0: DataSnapshot) = answer.put(Runnable {
-                for (value in p0.children) {
+            override fun onDataChange(dataSnapshot: DataSnapshot) = answer.put(Runnable {
+                for (value in dataSnapshot.children) {
                     val CutValue = value.key!!.toLong()
                     SaveRingTone(CutValue.toInt(), (CutValue + timedifference).toInt())
                     break
@@ -413,9 +412,9 @@ class SuggestionsService : IntentService("SuggestionsService") {
         override fun run() {
             // onHandleIntent waits for this thread, so recognition and everything after it run
             // while the service still handles the intent.
-            val re = ACRCloudRecognizer(UILapplication.GetAcrcloudConfigurations(this@SuggestionsService))
+            val recognizer = ACRCloudRecognizer(UILapplication.GetAcrcloudConfigurations(this@SuggestionsService))
 
-            val result = re.recognizeByFile(mFile.absolutePath, 80)
+            val result = recognizer.recognizeByFile(mFile.absolutePath, 80)
             try {
                 // When there is no recognition match, fall back to the tags stored for the file.
                 if (result.toString().contains("No result", false)) {
@@ -438,7 +437,6 @@ class SuggestionsService : IntentService("SuggestionsService") {
                     if (albumNode != null) {
                         albumNode = albumNode.path("name")
                     }
-                    val artists = ArrayList<String>()
                     var artistsNode = music?.path("artists")
                     var artistsIterator: Iterator<JsonNode>? = null
                     if (artistsNode != null) {
@@ -452,8 +450,7 @@ class SuggestionsService : IntentService("SuggestionsService") {
                     }
                     // toString() on a text node gives the JSON form with quotes, e.g. "\"Name\"",
                     // which are stripped below. A missing node gives the string "null".
-                    artists.add(((artistsNode?.path("name"))).toString())
-                    var Artist : String? = ((artistsNode?.path("name"))).toString()
+                    var Artist : String? = artistsNode?.path("name").toString()
                     Artist = UpdateTextChars(Artist)
                     // A missing album makes album null, and the resulting exception is caught
                     // below, which falls back to the stored tags.

@@ -19,7 +19,7 @@ abstract class CheapSoundFile {
         fun reportProgress(fractionComplete: Double): Boolean
     }
 
-    class DataPoint(val startsec: Double)
+    class DataPoint(val startMillisecs: Double)
 
     var mNumFrames = 0
         protected set
