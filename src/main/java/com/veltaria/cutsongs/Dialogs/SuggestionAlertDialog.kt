@@ -28,7 +28,7 @@ class SuggestionAlertDialog(internal var context: Context) {
                 .setPositiveButton(R.string.suggestion_dialog_set) { _, _ -> SetRingtone(context, tonePath!!, title) }
                 .setNegativeButton(R.string.suggestion_dialog_dismiss) { d, _ -> d.dismiss() }
                 .create()
-        dialog.window!!.setType(if (Build.VERSION.SDK_INT >= 26) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        dialog.window!!.setType(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 else @Suppress("DEPRECATION") WindowManager.LayoutParams.TYPE_PHONE)
         dialog.show()
     }

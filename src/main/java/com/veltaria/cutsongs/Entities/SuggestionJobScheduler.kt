@@ -25,7 +25,7 @@ class SuggestionJobScheduler(internal var context: Context, internal var Setting
             return
         }
 
-        val Time_schedule = SharedPref(context).LoadString(Activity_Settings.KEY_PREF_PUSH_NOTIFICATION_SCHEDULE, "Weekly")
+        val Time_schedule = SharedPref(context).LoadString(Activity_Settings.KEY_PREF_PUSH_NOTIFICATION_SCHEDULE, Constants.WEEKLY_ALARM)
         val Days: Long
 
         // A missing or unrecognised schedule value falls back to 7 days.

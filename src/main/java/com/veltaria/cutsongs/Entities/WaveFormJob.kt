@@ -20,8 +20,8 @@ class WaveFormJob(private val FilePath: String) : Job(Params(PRIORITY).setDelayM
     override fun onRun() {
         val mFile = File(FilePath)
         // The cache name is the path's hash, so the same path always maps to the same cache file.
-        val externalRootDir = UILapplication.musicCache + FilePath.hashCode()
-        val file = File(externalRootDir)
+        val cachePath = UILapplication.musicCache + FilePath.hashCode()
+        val file = File(cachePath)
         if (!file.exists() && file.length() <= 0) {
             // Exceptions are swallowed here, so they never reach shouldReRunOnThrowable. No
             // completion event is posted on failure or when no sound file is created.

@@ -45,13 +45,13 @@ class CheapWAV : CheapSoundFile() {
         }
         if (mNumSamples == 0L) return
         mSamplesPerFrame = 1152
-        val frames = ((mNumSamples + 1151) / 1152).toInt()
+        val frames = ((mNumSamples + mSamplesPerFrame - 1) / mSamplesPerFrame).toInt()
         val gains = IntArray(frames)
-        val buf = ByteArray(1152 * 2 * mChannels)
+        val buf = ByteArray(mSamplesPerFrame * 2 * mChannels)
         DataInputStream(BufferedInputStream(FileInputStream(file), 1 shl 16)).use { ins ->
             ins.skipBytes(mDataOffset.toInt())
             for (f in 0 until frames) {
-                val n = (minOf(1152L, mNumSamples - f * 1152L) * mChannels).toInt()
+                val n = (minOf(mSamplesPerFrame.toLong(), mNumSamples - f.toLong() * mSamplesPerFrame) * mChannels).toInt()
                 ins.readFully(buf, 0, 2 * n)
                 var sum = 0.0
                 for (j in 0 until n) sum += sample(buf, j).let { it.toDouble() * it }
@@ -74,11 +74,11 @@ class CheapWAV : CheapSoundFile() {
 
     /** fadeTime is in frames; a fade ramps the volume linearly over it. */
     override fun writewavfile(outputFile: File?, startFrame: Int, numFrames: Int, fadeIn: Boolean, fadeOut: Boolean, fadeTime: Int) {
-        val first = firstFrame(startFrame) * 1152L
-        val count = (minOf(endFrame(startFrame, numFrames) * 1152L, mNumSamples) - first).coerceAtLeast(0).toInt()
+        val first = firstFrame(startFrame).toLong() * mSamplesPerFrame
+        val count = (minOf(endFrame(startFrame, numFrames).toLong() * mSamplesPerFrame, mNumSamples) - first).coerceAtLeast(0).toInt()
         val data = ByteArray(count * 2 * mChannels)
         RandomAccessFile(mFile, "r").use { it.seek(mDataOffset + first * 2 * mChannels); it.readFully(data) }
-        val fade = fadeTime * 1152.0
+        val fade = fadeTime.toDouble() * mSamplesPerFrame
         if ((fadeIn || fadeOut) && fade > 0) for (k in 0 until count) {
             val g = minOf(1.0, if (fadeIn) k / fade else 1.0, if (fadeOut) (count - 1 - k) / fade else 1.0)
             if (g < 1) for (j in k * mChannels until (k + 1) * mChannels) {
